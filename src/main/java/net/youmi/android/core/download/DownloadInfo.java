@@ -1,0 +1,4 @@
+package net.youmi.android.core.download;
+
+public class DownloadInfo {
+}
