@@ -50,8 +50,9 @@ public class DownloadTaskTest {
 				ex.sendResponseHeaders(404, -1);
 				return;
 			}
-			int from = Integer.parseInt(this.range.replaceAll("\\D", ""));
-			ex.sendResponseHeaders(206, this.body.length - from);
+			boolean whole = ex.getRequestURI().getPath().equals("/whole");
+			int from = whole ? 0 : Integer.parseInt(this.range.replaceAll("\\D", ""));
+			ex.sendResponseHeaders(whole ? 200 : 206, this.body.length - from);
 			try (OutputStream out = ex.getResponseBody()) {
 				out.write(this.body, from, 50000 - from);
 				out.flush();
@@ -109,6 +110,16 @@ public class DownloadTaskTest {
 		assertFalse(this.task.isRecentlyModified());
 		finish();
 		assertEquals("bytes=30000-", this.range);
+		assertArrayEquals(this.body, Files.readAllBytes(this.task.getTargetFile().toPath()));
+	}
+
+	@Test
+	public void serverIgnoringRangeRewritesTempFromStart() throws Exception {
+		File temp = task("/whole").getTempFile();
+		Files.write(temp.toPath(), new byte[70000]);
+		temp.setLastModified(System.currentTimeMillis() - 17000);
+		this.task.execute();
+		finish();
 		assertArrayEquals(this.body, Files.readAllBytes(this.task.getTargetFile().toPath()));
 	}
 
