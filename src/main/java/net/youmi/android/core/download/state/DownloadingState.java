@@ -3,7 +3,6 @@ package net.youmi.android.core.download.state;
 import android.content.Context;
 
 import net.youmi.android.download.DownloadTask;
-
 import net.youmi.android.download.Downloader;
 
 public class DownloadingState extends DownloadState {
