@@ -146,7 +146,7 @@ public class DownloadTask extends AsyncTask<Void, TaskEvent, Void> {
 				this.currentState.execute(context);
 			}
 		} catch (Throwable e) {
-
+			setState(getFailedState());
 		}
 		return null;
 	}
@@ -179,7 +179,8 @@ public class DownloadTask extends AsyncTask<Void, TaskEvent, Void> {
 
 	/**
 	 * The outgoing state is cancelled before the new one is set, and the new state runs at once on
-	 * the calling thread when autoStart is true; a null state leaves the task with no state.
+	 * the calling thread when autoStart is true; a null state leaves the task with no state. A state
+	 * that fails to cancel or to run leaves the task in the failed state.
 	 */
 	public void setState(DownloadState state) {
 		try {
@@ -193,7 +194,10 @@ public class DownloadTask extends AsyncTask<Void, TaskEvent, Void> {
 				this.currentState.execute(context);
 			}
 		} catch (Throwable th) {
-
+			if (state != this.failedState) {
+				this.currentState = null;
+				setState(getFailedState());
+			}
 		}
 
 	}
