@@ -61,7 +61,7 @@ public class DownloadTask extends AsyncTask<Void, TaskEvent, Void> {
 		makeParentDirs(targetFile);
 		// The partial download lives beside the target with a ".ymtf" suffix; startDownload
 		// resumes from this file's length, so renaming the suffix orphans existing partial data.
-		this.tempFile = ((new File(targetFile.getPath() + ".ymtf")));
+		this.tempFile = new File(targetFile.getPath() + ".ymtf");
 		this.info = info;
 		// The application context is kept so the task does not hold on to a short-lived Activity.
 		this.context = context.getApplicationContext();
@@ -354,7 +354,7 @@ public class DownloadTask extends AsyncTask<Void, TaskEvent, Void> {
 		try {
 			// True only when the temp file exists and was written within the last 16000 ms, e.g.
 			// modified 15 s ago is recent, 17 s ago is not.
-			return tempFile != null && tempFile.exists() && System.currentTimeMillis() - (tempFile.lastModified()) < 16000;
+			return tempFile != null && tempFile.exists() && System.currentTimeMillis() - tempFile.lastModified() < 16000;
 		} catch (Throwable e) {
 
 		}
